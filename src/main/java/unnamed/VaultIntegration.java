@@ -173,8 +173,8 @@ public final class VaultIntegration
         }
 
         /**
-         * Online players read groups through PlayerDisplay.getGroups, while the OfflinePlayer
-         * overload uses getOfflineGroups.
+         * Online players read groups through PlayerDisplay.getGroups(Player), while the
+         * OfflinePlayer overload uses PlayerDisplay.getGroups(OfflinePlayer).
          */
         @Override public final String[] getPlayerGroups(final org.bukkit.entity.Player player)
         {
@@ -183,7 +183,7 @@ public final class VaultIntegration
 
         @Override public final String[] getPlayerGroups(final String world, final OfflinePlayer offlinePlayer)
         {
-            return PlayerDisplay.getOfflineGroups(offlinePlayer).toArray(new String[0]);
+            return PlayerDisplay.getGroups(offlinePlayer).toArray(new String[0]);
         }
 
         /**

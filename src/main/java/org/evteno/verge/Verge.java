@@ -3,6 +3,7 @@ package org.evteno.verge;
 import net.milkbowl.vault.chat.Chat;
 import net.milkbowl.vault.permission.Permission;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.ServicePriority;
@@ -11,7 +12,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 import unnamed.ChatProfile;
 import unnamed.DataManager;
-import unnamed.Metrics;
 import unnamed.PermissionManager;
 import unnamed.PlaceholderHook;
 import unnamed.Tutorial;
@@ -67,14 +67,14 @@ public class Verge extends JavaPlugin {
 
         dataManager = new DataManager(this);
         // Create the data folders and the default groups file if missing
-        if (!dataManager.plugin.getDataFolder().exists()) {
-            dataManager.plugin.getDataFolder().mkdirs();
+        if (!dataManager.verge.getDataFolder().exists()) {
+            dataManager.verge.getDataFolder().mkdirs();
         }
-        if (!dataManager.storageFolder.exists()) {
-            dataManager.storageFolder.mkdirs();
+        if (!dataManager.usersFolder.exists()) {
+            dataManager.usersFolder.mkdirs();
         }
         if (!dataManager.groupsFile.exists()) {
-            dataManager.plugin.saveResource("groups.yml", false);
+            dataManager.verge.saveResource("groups.yml", false);
         }
         // Groups must be loaded before PermissionManager is built and before online players are
         // refreshed.
@@ -101,22 +101,22 @@ public class Verge extends JavaPlugin {
             Class.forName("net.milkbowl.vault.chat.Chat");
             Class.forName("net.milkbowl.vault.permission.Permission");
             ServicesManager servicesManager = Bukkit.getServicesManager();
-            VaultIntegration.PermissionProvider permissionProvider =
-                    new VaultIntegration.PermissionProvider(vaultIntegration.plugin);
+            VaultIntegration.VaultPermission permissionProvider =
+                    new VaultIntegration.VaultPermission(vaultIntegration.verge);
             // Highest priority makes Vault consumers resolve these providers ahead of any
             // registered at lower priority.
-            servicesManager.register(Permission.class, permissionProvider, vaultIntegration.plugin, ServicePriority.Highest);
-            VaultIntegration.ChatProvider chatProvider =
-                    new VaultIntegration.ChatProvider(vaultIntegration.plugin, permissionProvider);
-            servicesManager.register(Chat.class, chatProvider, vaultIntegration.plugin, ServicePriority.Highest);
-            vaultIntegration.plugin.getLogger().info("Successfully hooked into Vault!");
+            servicesManager.register(Permission.class, permissionProvider, vaultIntegration.verge, ServicePriority.Highest);
+            VaultIntegration.VaultChat chatProvider =
+                    new VaultIntegration.VaultChat(vaultIntegration.verge, permissionProvider);
+            servicesManager.register(Chat.class, chatProvider, vaultIntegration.verge, ServicePriority.Highest);
+            vaultIntegration.verge.getLogger().info("Successfully hooked into Vault!");
         } catch (ClassNotFoundException ex) {
-            vaultIntegration.plugin.getLogger().info("Vault not found - skipping Vault integration.");
+            vaultIntegration.verge.getLogger().info("Vault not found - skipping Vault integration.");
         }
 
         PlaceholderHook placeholderHook = new PlaceholderHook(this);
         if (Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
-            placeholderHook.expansion = new PlaceholderHook.Expansion(placeholderHook.plugin);
+            placeholderHook.expansion = new PlaceholderHook.VergeExpansion(placeholderHook.plugin);
             placeholderHook.expansion.register();
             placeholderHook.plugin.getLogger().info("Successfully hooked into PlaceholderAPI!");
         } else {
@@ -132,7 +132,7 @@ public class Verge extends JavaPlugin {
         // left later fields unset.
         if (dataManager != null) {
             // Profiles are saved before injections are removed.
-            for (ChatProfile profile : dataManager.loadedUsers.values()) {
+            for (ChatProfile profile : dataManager.users.values()) {
                 dataManager.saveUser(profile);
             }
         }

@@ -97,7 +97,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 // Groups are reloaded before the refresh so that permissions are recomputed from
                 // the new group data.
                 plugin.getDataManager().loadGroups();
-                plugin.getPermissionManager().refresh();
+                plugin.getPermissionManager().reloadOnlinePlayers();
                 sendMessage(sender, "&aConfiguration and groups successfully reloaded!");
                 break;
             case "group":
@@ -174,7 +174,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             sendMessage(sender, "&aGroup &b" + groupName + " &asuccessfully deleted.");
             // The refresh comes after the delete so that members of the removed group lose its
             // permissions.
-            plugin.getPermissionManager().refresh();
+            plugin.getPermissionManager().reloadOnlinePlayers();
             return;
         }
 
@@ -208,13 +208,13 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 }
                 group.setPermission(permission, value);
                 plugin.getDataManager().saveGroups();
-                plugin.getPermissionManager().refresh();
+                plugin.getPermissionManager().reloadOnlinePlayers();
                 sendMessage(sender, "&aSet permission &e" + permission + " &ato &b" + value + " &afor group &f" + group.getName());
                 return;
             } else if (action.equals("unset")) {
                 group.removePermission(permission);
                 plugin.getDataManager().saveGroups();
-                plugin.getPermissionManager().refresh();
+                plugin.getPermissionManager().reloadOnlinePlayers();
                 sendMessage(sender, "&aUnset permission &e" + permission + " &afor group &f" + group.getName());
                 return;
             }
@@ -241,7 +241,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 if (!group.parents.contains(parentGroup.getName())) {
                     group.parents.add(parentGroup.getName());
                     plugin.getDataManager().saveGroups();
-                    plugin.getPermissionManager().refresh();
+                    plugin.getPermissionManager().reloadOnlinePlayers();
                     sendMessage(sender, "&aGroup &b" + group.getName() + " &anow inherits from &f" + parentGroup.getName());
                 } else {
                     sendMessage(sender, "&cGroup &b" + group.getName() + " &aalready inherits from &f" + parentGroup.getName());
@@ -251,7 +251,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 // Removal matches the stored parent string exactly, including case.
                 if (group.parents.remove(parentName)) {
                     plugin.getDataManager().saveGroups();
-                    plugin.getPermissionManager().refresh();
+                    plugin.getPermissionManager().reloadOnlinePlayers();
                     sendMessage(sender, "&aRemoved parent &f" + parentName + " &afrom group &b" + group.getName());
                 } else {
                     sendMessage(sender, "&cGroup &b" + group.getName() + " &adoes not inherit from &f" + parentName);
@@ -269,13 +269,13 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             if (action.equals("setprefix")) {
                 group.prefix = value;
                 plugin.getDataManager().saveGroups();
-                plugin.getPermissionManager().refresh();
+                plugin.getPermissionManager().reloadOnlinePlayers();
                 sendMessage(sender, "&aSet prefix for group &b" + group.getName() + " &ato: &f\"" + value + "&f\"");
                 return;
             } else if (action.equals("setsuffix")) {
                 group.suffix = value;
                 plugin.getDataManager().saveGroups();
-                plugin.getPermissionManager().refresh();
+                plugin.getPermissionManager().reloadOnlinePlayers();
                 sendMessage(sender, "&aSet suffix for group &b" + group.getName() + " &ato: &f\"" + value + "&f\"");
                 return;
             } else if (action.equals("setweight")) {
@@ -285,7 +285,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                     int weight = Integer.parseInt(value);
                     group.weight = weight;
                     plugin.getDataManager().saveGroups();
-                    plugin.getPermissionManager().refresh();
+                    plugin.getPermissionManager().reloadOnlinePlayers();
                     sendMessage(sender, "&aSet weight for group &b" + group.getName() + " &ato: &e" + weight);
                     return;
                 } catch (NumberFormatException e) {
@@ -301,7 +301,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
     /**
      * The target is resolved by name and may be offline. A profile not already held by the data
      * manager is loaded for this command. It is unloaded again before returning when the player is
-     * offline, so the command leaves no extra profile loaded. Online targets get refreshUser
+     * offline, so the command leaves no extra profile loaded. Online targets get refreshPlayer
      * instead.
      */
     private void handleUserCommand(CommandSender sender, String[] args) {
@@ -367,7 +367,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             // This refresh-or-unload step runs even after an invalid action, so a profile loaded
             // for a failed edit is still released.
             if (targetPlayer.isOnline()) {
-                plugin.getPermissionManager().refreshUser(uuid);
+                plugin.getPermissionManager().refreshPlayer(uuid);
             } else if (!alreadyLoaded) {
                 plugin.getDataManager().unloadUser(uuid);
             }
@@ -403,7 +403,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             }
 
             if (targetPlayer.isOnline()) {
-                plugin.getPermissionManager().refreshUser(uuid);
+                plugin.getPermissionManager().refreshPlayer(uuid);
             } else if (!alreadyLoaded) {
                 plugin.getDataManager().unloadUser(uuid);
             }
@@ -423,7 +423,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             }
 
             if (targetPlayer.isOnline()) {
-                plugin.getPermissionManager().refreshUser(uuid);
+                plugin.getPermissionManager().refreshPlayer(uuid);
             } else if (!alreadyLoaded) {
                 plugin.getDataManager().unloadUser(uuid);
             }
@@ -447,7 +447,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             }
 
             if (targetPlayer.isOnline()) {
-                plugin.getPermissionManager().refreshUser(uuid);
+                plugin.getPermissionManager().refreshPlayer(uuid);
             } else if (!alreadyLoaded) {
                 plugin.getDataManager().unloadUser(uuid);
             }
@@ -1055,7 +1055,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 // Profiles that were already loaded stay loaded and get refreshed. Profiles loaded
                 // just for this apply are saved and then unloaded.
                 if (alreadyLoaded) {
-                    plugin.getPermissionManager().refreshUser(uuid);
+                    plugin.getPermissionManager().refreshPlayer(uuid);
                 } else {
                     plugin.getDataManager().unloadUser(uuid);
                 }
@@ -1063,7 +1063,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         }
 
         // One full refresh at the end covers the changes to groups and to group membership.
-        plugin.getPermissionManager().refresh();
+        plugin.getPermissionManager().reloadOnlinePlayers();
     }
 
     // --- HTTP HELPERS ---

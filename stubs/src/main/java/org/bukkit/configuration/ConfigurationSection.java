@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API's ConfigurationSection.
+package org.bukkit.configuration;
+
+import java.util.Set;
+
+public interface ConfigurationSection {
+
+    Set<String> getKeys(boolean deep);
+
+    boolean getBoolean(String path);
+}
