@@ -94,8 +94,10 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
         switch (sub) {
             case "reload":
+                // config.yml is read before groups.yml, so loadGroups ensures the new default group.
                 // Groups are reloaded before the refresh so that permissions are recomputed from
                 // the new group data.
+                plugin.reloadConfig();
                 plugin.getDataManager().loadGroups();
                 plugin.getPermissionManager().reloadOnlinePlayers();
                 sendMessage(sender, "&aConfiguration and groups successfully reloaded!");
