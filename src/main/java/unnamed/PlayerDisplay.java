@@ -47,10 +47,10 @@ public final class PlayerDisplay {
         if (plugin == null)
             return "";
 
-        // Offline players are loaded by UUID and name. With no profile, the configured
-        // "default-group" (or "default" if unset) supplies the prefix, used as is without the
-        // blank check.
-        ChatProfile cp = plugin.getDataManager().loadUser(player.getUniqueId(), player.getName());
+        // Offline players are looked up by UUID and name without being loaded. With no stored
+        // profile, the configured "default-group" (or "default" if unset) supplies the prefix,
+        // used as is without the blank check.
+        ChatProfile cp = plugin.getDataManager().findUser(player.getUniqueId(), player.getName());
         if (cp == null) {
             String defaultGroup = plugin.getConfig().getString("default-group", "default");
             Group g = plugin.getDataManager().getGroup(defaultGroup);
@@ -122,7 +122,7 @@ public final class PlayerDisplay {
         if (plugin == null)
             return "";
 
-        ChatProfile cp = plugin.getDataManager().loadUser(player.getUniqueId(), player.getName());
+        ChatProfile cp = plugin.getDataManager().findUser(player.getUniqueId(), player.getName());
         if (cp == null) {
             String defaultGroup = plugin.getConfig().getString("default-group", "default");
             Group g = plugin.getDataManager().getGroup(defaultGroup);
@@ -185,7 +185,7 @@ public final class PlayerDisplay {
         if (plugin == null)
             return "";
 
-        ChatProfile cp = plugin.getDataManager().loadUser(player.getUniqueId(), player.getName());
+        ChatProfile cp = plugin.getDataManager().findUser(player.getUniqueId(), player.getName());
         if (cp != null)
             return cp.defaultChannel;
         // With no stored profile, the configured default group name is reported as primary.
@@ -218,7 +218,7 @@ public final class PlayerDisplay {
         if (plugin == null)
             return Collections.emptyList();
 
-        ChatProfile cp = plugin.getDataManager().loadUser(player.getUniqueId(), player.getName());
+        ChatProfile cp = plugin.getDataManager().findUser(player.getUniqueId(), player.getName());
         if (cp != null)
             return cp.orderedChannels();
         // With no profile, the list holds only the configured default group name, matching

@@ -36,6 +36,7 @@ abstract class ServerTestBase {
     void stopServer() throws InterruptedException {
         if (server != null) {
             server.stop();
+            server = null;
         }
     }
 

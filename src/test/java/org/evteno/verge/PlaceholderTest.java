@@ -1,0 +1,24 @@
+package org.evteno.verge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class PlaceholderTest extends ServerTestBase {
+
+    @Test
+    void offlineLookupsUseStoredProfilesAndLoadNone() throws Exception {
+        run("verge user Bob meta setprefix &c[Bob]");
+        assertEquals("[Bob] \n", run("papi Bob %verge_prefix% %verge_suffix%"));
+        assertEquals("[Member]  default default\n", run("papi Nobody %verge_prefix% %verge_primary_group% %verge_groups%"));
+
+        stopServer();
+        UUID nobody = UUID.nameUUIDFromBytes("OfflinePlayer:Nobody".getBytes(StandardCharsets.UTF_8));
+        assertFalse(new File(dataFolder, "users/" + nobody + ".yml").exists());
+    }
+}
