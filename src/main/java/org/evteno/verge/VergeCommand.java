@@ -663,6 +663,13 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
     private static final String EDITOR_URL = "https://editor.example";
 
     /**
+     * The editor service's address: config.yml's editor-url, read at each use, else EDITOR_URL.
+     */
+    private String editorUrl() {
+        return plugin.getConfig().getString("editor-url", EDITOR_URL);
+    }
+
+    /**
      * Players only, because the poll loop and its messages are tied to a player UUID. The network
      * work runs off the main thread.
      */
@@ -679,12 +686,12 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 // The current groups and loaded users are sent to the editor service. Its reply
                 // must be JSON with a "key" string, or the catch below reports the failure.
                 String sessionData = serializeSessionData();
-                String responseJson = makePostRequest(EDITOR_URL + "/api/save", sessionData);
+                String responseJson = makePostRequest(editorUrl() + "/api/save", sessionData);
                 JsonObject response = new JsonParser().parse(responseJson).getAsJsonObject();
                 String sessionKey = response.get("key").getAsString();
 
                 // The same key is used to build the link and to poll for edits.
-                String editorLink = EDITOR_URL + "/?id=" + sessionKey;
+                String editorLink = editorUrl() + "/?id=" + sessionKey;
 
                 sendMessage(player, "&aWeb Editor successfully generated!");
                 sendMessage(player, "&eClick this link to edit permissions: &b" + editorLink);
@@ -741,7 +748,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 }
 
                 try {
-                    String pollUrl = EDITOR_URL + "/api/poll/" + sessionKey + "?version=" + currentVersion;
+                    String pollUrl = editorUrl() + "/api/poll/" + sessionKey + "?version=" + currentVersion;
                     String responseJson = makeGetRequest(pollUrl);
                     if (responseJson == null) return;
 
@@ -794,7 +801,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                String responseJson = makeGetRequest(EDITOR_URL + "/api/load/" + sessionKey);
+                String responseJson = makeGetRequest(editorUrl() + "/api/load/" + sessionKey);
                 JsonObject state = new JsonParser().parse(responseJson).getAsJsonObject();
 
                 // The remote session is deleted only after a successful apply, so a failed apply
@@ -879,7 +886,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
     void deleteSessionAsync(String key) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                makePostRequest(EDITOR_URL + "/api/delete/" + key, "{}");
+                makePostRequest(editorUrl() + "/api/delete/" + key, "{}");
             } catch (Exception ignored) {}
         });
     }
