@@ -87,5 +87,8 @@ class EditorTest extends ServerTestBase {
         assertTrue(aliceFile().contains("primary-group: VIP"));
         assertEquals("true\n", run("papi Alice %verge_has_permission_fly.use%"));
         assertDeletedSoon(key);
+
+        run("verge applyeditor nosuchkey");
+        awaitOutput("Failed to fetch editor data: HTTP error code: 404");
     }
 }

@@ -21,4 +21,11 @@ class PlaceholderTest extends ServerTestBase {
         UUID nobody = UUID.nameUUIDFromBytes("OfflinePlayer:Nobody".getBytes(StandardCharsets.UTF_8));
         assertFalse(new File(dataFolder, "users/" + nobody + ".yml").exists());
     }
+
+    @Test
+    void permissionPlaceholdersKeepTheNodesCaseAndUnknownNamesStayAsTyped() {
+        run("join Alice", "verge user Alice permission set Fly.Use");
+        assertEquals("true false %verge_nope% %other_x%\n",
+                run("papi Alice %verge_HAS_PERMISSION_Fly.Use% %verge_has_permission_fly.use% %verge_nope% %other_x%"));
+    }
 }

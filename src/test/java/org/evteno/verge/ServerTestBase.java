@@ -42,11 +42,16 @@ abstract class ServerTestBase {
 
     /** Runs the console lines and returns what they printed, colour codes taken out. */
     String run(String... lines) {
+        return plain(runRaw(lines));
+    }
+
+    /** Runs the console lines and returns what they printed. */
+    String runRaw(String... lines) {
         int start = output.toString(StandardCharsets.UTF_8).length();
         for (String line : lines) {
             server.run(line);
         }
-        return plain(output.toString(StandardCharsets.UTF_8).substring(start));
+        return output.toString(StandardCharsets.UTF_8).substring(start);
     }
 
     /** Waits up to ten seconds for the console to print the text, and returns all it printed. */
