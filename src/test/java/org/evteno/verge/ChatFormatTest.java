@@ -2,9 +2,6 @@ package org.evteno.verge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.Test;
 
 import unnamed.ColorFormatter;
@@ -20,13 +17,11 @@ class ChatFormatTest extends ServerTestBase {
 
     @Test
     void chatFormatPlaceholdersAndTheFormatterSwitchComeFromConfig() throws Exception {
-        File config = new File(dataFolder, "config.yml");
-        String original = Files.readString(config.toPath());
-        Files.writeString(config.toPath(), original.replace("{prefix}{player}{suffix}&7: &f{message}", "[%verge_primary_group%] {player}: {message}"));
+        editConfig("{prefix}{player}{suffix}&7: &f{message}", "[%verge_primary_group%] {player}: {message}");
         run("verge reload", "join Alice");
         assertEquals("[default] Alice: 5% off\n", run("chat Alice 5% off"));
 
-        Files.writeString(config.toPath(), original.replace("formatter-enabled: true", "formatter-enabled: false"));
+        editConfig("formatter-enabled: true", "formatter-enabled: false");
         run("verge reload");
         assertEquals("<Alice> hi\n", run("chat Alice hi"));
     }

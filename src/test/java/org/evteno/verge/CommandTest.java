@@ -16,14 +16,6 @@ class CommandTest extends ServerTestBase {
         return Files.readString(new File(dataFolder, name).toPath());
     }
 
-    private String userFile(String name) throws Exception {
-        return file("users/" + server.getOfflinePlayer(name).getUniqueId() + ".yml");
-    }
-
-    private boolean aliceHas(String node) {
-        return server.getPlayerExact("Alice").hasPermission(node);
-    }
-
     @Test
     void helpForAnyoneAndNoPermissionReplyForOthers() {
         assertTrue(run("verge").contains("Verge Permissions - Help Menu"));
@@ -36,8 +28,7 @@ class CommandTest extends ServerTestBase {
     @Test
     void reloadReadsConfigAndGroupsAgain() throws Exception {
         run("join Alice");
-        File config = new File(dataFolder, "config.yml");
-        Files.writeString(config.toPath(), file("config.yml").replace("{prefix}{player}{suffix}&7: &f{message}", "<{player}> {message}"));
+        editConfig("{prefix}{player}{suffix}&7: &f{message}", "<{player}> {message}");
         Files.writeString(new File(dataFolder, "groups.yml").toPath(), "vip:\n  weight: 5\n", StandardOpenOption.APPEND);
 
         assertTrue(run("verge reload").contains("Configuration and groups successfully reloaded!"));
@@ -69,20 +60,20 @@ class CommandTest extends ServerTestBase {
     void userEditsWorkOnlineAndOffline() throws Exception {
         run("verge group vip create", "verge user Bob setprimary VIP", "verge user Bob permission set build false",
                 "verge user Bob meta setsuffix &7!");
-        assertTrue(userFile("Bob").contains("primary-group: vip"));
-        assertTrue(userFile("Bob").contains("build: false"));
+        assertTrue(Files.readString(userFile("Bob").toPath()).contains("primary-group: vip"));
+        assertTrue(Files.readString(userFile("Bob").toPath()).contains("build: false"));
         String info = run("verge user Bob info");
         assertTrue(info.contains("Primary Group: vip") && info.contains("Direct Suffix: \"!\""), info);
 
         run("join Alice", "verge user Alice permission set verge.admin", "verge user Alice parent add vip",
                 "verge user Alice meta setprefix &c[A]");
         assertTrue(aliceHas("verge.admin"));
-        assertTrue(userFile("Alice").contains("- vip"));
-        assertTrue(userFile("Alice").contains("prefix: '&c[A]'"));
+        assertTrue(Files.readString(userFile("Alice").toPath()).contains("- vip"));
+        assertTrue(Files.readString(userFile("Alice").toPath()).contains("prefix: '&c[A]'"));
 
         run("verge user Alice permission unset verge.admin", "verge user Alice parent remove vip");
         assertFalse(aliceHas("verge.admin"));
-        assertTrue(userFile("Alice").contains("parents: []"));
+        assertTrue(Files.readString(userFile("Alice").toPath()).contains("parents: []"));
     }
 
     @Test
@@ -121,6 +112,6 @@ class CommandTest extends ServerTestBase {
         for (String[] reply : replies) {
             assertEquals("[Verge] " + reply[1] + "\n", run(reply[0]), reply[0]);
         }
-        assertFalse(new File(dataFolder, "users/" + server.getOfflinePlayer("Bob").getUniqueId() + ".yml").exists());
+        assertFalse(userFile("Bob").exists());
     }
 }

@@ -26,9 +26,8 @@ class DataManagerTest extends ServerTestBase {
 
     @Test
     void missingDefaultGroupIsCreatedAndAnUnreadableGroupsFileIsKept() throws Exception {
-        File config = new File(dataFolder, "config.yml");
         File groups = new File(dataFolder, "groups.yml");
-        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("default-group: default", "default-group: member"));
+        editConfig("default-group: default", "default-group: member");
         run("verge reload");
         assertTrue(run("verge group member info").contains("Prefix: \"[Member] \""));
         assertTrue(Files.readString(groups.toPath()).contains("member:"));

@@ -31,8 +31,7 @@ class EditorTest extends ServerTestBase {
     void pointAtEditor() throws Exception {
         editor = new EditorService(0);
         url = "http://127.0.0.1:" + editor.getPort();
-        File config = new File(dataFolder, "config.yml");
-        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("https://editor.example", url));
+        editConfig("https://editor.example", url);
         run("verge reload", "join Alice", "verge user Alice permission set verge.admin");
     }
 
@@ -44,10 +43,6 @@ class EditorTest extends ServerTestBase {
     private HttpResponse<String> send(String method, String path, String body) throws Exception {
         return http.send(HttpRequest.newBuilder(URI.create(url + path)).method(method, HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString());
-    }
-
-    private String aliceFile() throws Exception {
-        return Files.readString(new File(dataFolder, "users/" + server.getPlayerExact("Alice").getUniqueId() + ".yml").toPath());
     }
 
     /** Sessions are deleted by an asynchronous task: waits up to five seconds for it. */
@@ -71,7 +66,7 @@ class EditorTest extends ServerTestBase {
         send("POST", "/?id=" + key, String.format(EDITED, uuid));
         awaitOutput("Web Editor changes applied live!");
         assertTrue(Files.readString(new File(dataFolder, "groups.yml").toPath()).contains("fly.use: true"));
-        assertTrue(aliceFile().contains("prefix: '&c[Boss] '"));
+        assertTrue(Files.readString(userFile("Alice").toPath()).contains("prefix: '&c[Boss] '"));
 
         run("quit Alice");
         assertDeletedSoon(key);
@@ -84,7 +79,7 @@ class EditorTest extends ServerTestBase {
 
         run("verge applyeditor " + key);
         awaitOutput("Web Editor changes successfully applied!");
-        assertTrue(aliceFile().contains("primary-group: VIP"));
+        assertTrue(Files.readString(userFile("Alice").toPath()).contains("primary-group: VIP"));
         assertEquals("true\n", run("papi Alice %verge_has_permission_fly.use%"));
         assertDeletedSoon(key);
 

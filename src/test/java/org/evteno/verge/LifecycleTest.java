@@ -17,10 +17,6 @@ import org.junit.jupiter.api.Test;
 
 class LifecycleTest extends ServerTestBase {
 
-    private File userFile(Player player) {
-        return new File(dataFolder, "users/" + player.getUniqueId() + ".yml");
-    }
-
     @Test
     void enableSetsUpEveryPartAndStopSavesUsersAndRestoresPermissibles() throws Exception {
         assertTrue(new File(dataFolder, "config.yml").isFile());
@@ -31,19 +27,19 @@ class LifecycleTest extends ServerTestBase {
 
         run("join Alice", "verge user Alice permission set verge.admin", "join Carol");
         Player alice = server.getPlayerExact("Alice");
-        Player carol = server.getPlayerExact("Carol");
         assertTrue(run("as Alice verge group list").contains("- default (Weight: 1, Parents: [])"));
         assertEquals("[Member] Alice: hi\n", run("chat Alice hi"));
-        assertFalse(userFile(carol).exists());
+        File carolFile = userFile("Carol");
+        assertFalse(carolFile.exists());
 
         stopServer();
-        assertTrue(Files.readString(userFile(carol).toPath()).contains("name: Carol"));
+        assertTrue(Files.readString(carolFile.toPath()).contains("name: Carol"));
         assertFalse(alice.hasPermission("verge.admin"));
     }
 
     @Test
     void joinLoadsAndRenamesTheProfileAndQuitReleasesIt() throws Exception {
-        File file = new File(dataFolder, "users/" + server.getOfflinePlayer("Alice").getUniqueId() + ".yml");
+        File file = userFile("Alice");
         Files.writeString(file.toPath(), "name: OldName\nprimary-group: default\npermissions:\n  verge.admin: true\n");
 
         run("join Alice", "as Alice verge tutorial");

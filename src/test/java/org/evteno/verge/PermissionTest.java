@@ -13,10 +13,6 @@ import org.junit.jupiter.api.Test;
 
 class PermissionTest extends ServerTestBase {
 
-    private boolean aliceHas(String node) {
-        return server.getPlayerExact("Alice").hasPermission(node);
-    }
-
     private void writeGroups(String yaml) throws IOException {
         Files.writeString(new File(dataFolder, "groups.yml").toPath(), yaml);
         run("verge reload");

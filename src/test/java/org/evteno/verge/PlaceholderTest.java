@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,9 +15,9 @@ class PlaceholderTest extends ServerTestBase {
         assertEquals("[Bob] \n", run("papi Bob %verge_prefix% %verge_suffix%"));
         assertEquals("[Member]  default default\n", run("papi Nobody %verge_prefix% %verge_primary_group% %verge_groups%"));
 
+        File nobodyFile = userFile("Nobody");
         stopServer();
-        UUID nobody = UUID.nameUUIDFromBytes("OfflinePlayer:Nobody".getBytes(StandardCharsets.UTF_8));
-        assertFalse(new File(dataFolder, "users/" + nobody + ".yml").exists());
+        assertFalse(nobodyFile.exists());
     }
 
     @Test

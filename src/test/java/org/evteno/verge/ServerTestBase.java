@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.bukkit.craftbukkit.CraftServer;
 import org.junit.jupiter.api.AfterEach;
@@ -38,6 +40,21 @@ abstract class ServerTestBase {
             server.stop();
             server = null;
         }
+    }
+
+    /** Replaces the text in plugins/Verge/config.yml; "verge reload" reads it. */
+    void editConfig(String from, String to) throws IOException {
+        File config = new File(dataFolder, "config.yml");
+        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace(from, to));
+    }
+
+    /** The users file of the player of that name, online or not. */
+    File userFile(String name) {
+        return new File(dataFolder, "users/" + server.getOfflinePlayer(name).getUniqueId() + ".yml");
+    }
+
+    boolean aliceHas(String node) {
+        return server.getPlayerExact("Alice").hasPermission(node);
     }
 
     /** Runs the console lines and returns what they printed, colour codes taken out. */
