@@ -710,7 +710,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
      * Opens one live session per player. Any earlier poll task for the same player is cancelled
      * and its session deleted, so at most one session per player stays active.
      */
-    private void startPollingTask(Player player, String sessionKey) {
+    private synchronized void startPollingTask(Player player, String sessionKey) {
         final UUID uuid = player.getUniqueId();
         
         // Cancel existing
@@ -1037,36 +1037,41 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                     user = plugin.getDataManager().loadUser(uuid, uObj.has("name") ? uObj.get("name").getAsString() : "User");
                 }
 
-                user.defaultChannel = uObj.has("primary-group") ? uObj.get("primary-group").getAsString() : "default";
-                user.prefix = uObj.has("prefix") ? uObj.get("prefix").getAsString() : "";
-                user.suffix = uObj.has("suffix") ? uObj.get("suffix").getAsString() : "";
+                try {
+                    user.defaultChannel = uObj.has("primary-group") ? uObj.get("primary-group").getAsString() : "default";
+                    user.prefix = uObj.has("prefix") ? uObj.get("prefix").getAsString() : "";
+                    user.suffix = uObj.has("suffix") ? uObj.get("suffix").getAsString() : "";
 
-                ArrayList<String> parents = new ArrayList<>();
-                if (uObj.has("parents")) {
-                    JsonArray pArr = uObj.getAsJsonArray("parents");
-                    for (JsonElement el : pArr) {
-                        parents.add(el.getAsString());
+                    ArrayList<String> parents = new ArrayList<>();
+                    if (uObj.has("parents")) {
+                        JsonArray pArr = uObj.getAsJsonArray("parents");
+                        for (JsonElement el : pArr) {
+                            parents.add(el.getAsString());
+                        }
                     }
-                }
-                user.channels = parents;
+                    user.channels = parents;
 
-                HashMap<String, Boolean> perms = new HashMap<>();
-                if (uObj.has("permissions")) {
-                    JsonObject pObj = uObj.getAsJsonObject("permissions");
-                    for (Map.Entry<String, JsonElement> pe : pObj.entrySet()) {
-                        perms.put(pe.getKey(), pe.getValue().getAsBoolean());
+                    HashMap<String, Boolean> perms = new HashMap<>();
+                    if (uObj.has("permissions")) {
+                        JsonObject pObj = uObj.getAsJsonObject("permissions");
+                        for (Map.Entry<String, JsonElement> pe : pObj.entrySet()) {
+                            perms.put(pe.getKey(), pe.getValue().getAsBoolean());
+                        }
                     }
-                }
-                user.flags = perms;
+                    user.flags = perms;
 
-                plugin.getDataManager().saveUser(user);
+                    plugin.getDataManager().saveUser(user);
 
-                // Profiles that were already loaded stay loaded and get refreshed. Profiles loaded
-                // just for this apply are saved and then unloaded.
-                if (alreadyLoaded) {
-                    plugin.getPermissionManager().refreshPlayer(uuid);
-                } else {
-                    plugin.getDataManager().unloadUser(uuid);
+                    // Profiles that were already loaded stay loaded and get refreshed. Profiles
+                    // loaded just for this apply are saved and then unloaded, also when a value
+                    // fails to apply.
+                    if (alreadyLoaded) {
+                        plugin.getPermissionManager().refreshPlayer(uuid);
+                    }
+                } finally {
+                    if (!alreadyLoaded) {
+                        plugin.getDataManager().unloadUser(uuid);
+                    }
                 }
             }
         }
@@ -1110,6 +1115,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 return response.toString();
             }
         } else {
+            conn.disconnect();
             throw new RuntimeException("HTTP error code: " + code);
         }
     }
@@ -1138,6 +1144,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                     return response.toString();
                 }
             } else {
+                conn.disconnect();
                 throw new RuntimeException("HTTP error code: " + code);
             }
         } catch (IOException e) {

@@ -68,6 +68,8 @@ public class VergeListener implements Listener {
         if (Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
             format = PlaceholderAPI.setPlaceholders(player, format);
         }
+        // The resolved format is used as a String.format pattern, so every % in it is doubled.
+        format = format.replace("%", "%%");
 
         String prefix = PlayerDisplay.getPrefix(player);
         String suffix = PlayerDisplay.getSuffix(player);

@@ -17,9 +17,9 @@ class ChatFormatTest extends ServerTestBase {
 
     @Test
     void chatFormatPlaceholdersAndTheFormatterSwitchComeFromConfig() throws Exception {
-        editConfig("{prefix}{player}{suffix}&7: &f{message}", "[%verge_primary_group%] {player}: {message}");
-        run("verge reload", "join Alice");
-        assertEquals("[default] Alice: 5% off\n", run("chat Alice 5% off"));
+        editConfig("{prefix}{player}{suffix}&7: &f{message}", "[%verge_primary_group%] %verge_prefix% {player}: {message}");
+        run("verge reload", "verge group default meta setprefix 100%", "join Alice");
+        assertEquals("[default] 100% Alice: 5% off\n", run("chat Alice 5% off"));
 
         editConfig("formatter-enabled: true", "formatter-enabled: false");
         run("verge reload");
