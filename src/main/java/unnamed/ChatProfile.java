@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Per-player chat settings: a display name, channel membership, prefix and suffix text, and named
- * boolean flags.
+ * Per-player settings: a display name, group membership, prefix and suffix text, and permission
+ * nodes.
  */
 public final class ChatProfile {
 
@@ -16,43 +16,43 @@ public final class ChatProfile {
 
 	public String name;
 
-	public String defaultChannel;
+	public String primaryGroup;
 
-	public List<String> channels;
+	public List<String> parents;
 
 	public String prefix;
 
 	public String suffix;
 
-	public Map<String, Boolean> flags;
+	public Map<String, Boolean> permissions;
 
 	public ChatProfile(UUID uniqueId, String name) {
 		this.uniqueId = uniqueId;
 		this.name = name;
-		this.defaultChannel = "default";
-		this.channels = new ArrayList<>();
+		this.primaryGroup = "default";
+		this.parents = new ArrayList<>();
 		this.prefix = "";
 		this.suffix = "";
-		this.flags = new HashMap<>();
+		this.permissions = new HashMap<>();
 	}
 
-	public final void setFlag(String flag, boolean value) {
-		this.flags.put(flag, value);
+	public final void setPermission(String node, boolean value) {
+		this.permissions.put(node, value);
 	}
 
 	/**
-	 * Returns the default channel first, but only when it is not blank, then the other channels in
-	 * list order. Duplicates are dropped, so the result is never empty-stringed twice.
+	 * Returns the primary group first, but only when it is not blank, then the parent groups in
+	 * list order. Duplicates are dropped.
 	 */
-	public final List<String> orderedChannels() {
+	public final List<String> orderedGroups() {
 		List<String> ordered = new ArrayList<>();
-		if (this.defaultChannel != null && !this.defaultChannel.trim().isEmpty()) {
-			ordered.add(this.defaultChannel);
+		if (this.primaryGroup != null && !this.primaryGroup.trim().isEmpty()) {
+			ordered.add(this.primaryGroup);
 		}
 
-		for (String channel : this.channels) {
-			if (!ordered.contains(channel)) {
-				ordered.add(channel);
+		for (String group : this.parents) {
+			if (!ordered.contains(group)) {
+				ordered.add(group);
 			}
 		}
 

@@ -129,13 +129,13 @@ public class DataManager
             {
                 yaml.load(file);
                 user.name = yaml.getString("name", name);
-                user.defaultChannel = yaml.getString("primary-group", this.verge.getConfig().getString("default-group", "default"));
-                user.channels = yaml.getStringList("parents");
+                user.primaryGroup = yaml.getString("primary-group", this.verge.getConfig().getString("default-group", "default"));
+                user.parents = yaml.getStringList("parents");
                 user.prefix = yaml.getString("prefix", "");
                 user.suffix = yaml.getString("suffix", "");
 
                 final ConfigurationSection permSec;
-                if ((permSec = yaml.getConfigurationSection("permissions")) != null) for (final String perm : permSec.getKeys(false)) user.setFlag(perm, permSec.getBoolean(perm));
+                if ((permSec = yaml.getConfigurationSection("permissions")) != null) for (final String perm : permSec.getKeys(false)) user.setPermission(perm, permSec.getBoolean(perm));
             } catch (final Exception e)
             {
                 this.verge.getLogger().log(Level.SEVERE, "Could not load user data for " + uuid, e);
@@ -143,7 +143,7 @@ public class DataManager
         } else
         {
             // Brand new user — give them the default group
-            user.defaultChannel = this.verge.getConfig().getString("default-group", "default");
+            user.primaryGroup = this.verge.getConfig().getString("default-group", "default");
         }
 
         // Replaces any cached profile for this uuid, discarding unsaved changes to it.
@@ -162,12 +162,12 @@ public class DataManager
         (yaml = new YamlConfiguration()).options().pathSeparator('/');
 
         yaml.set("name", user.name);
-        yaml.set("primary-group", user.defaultChannel);
-        yaml.set("parents", user.channels);
+        yaml.set("primary-group", user.primaryGroup);
+        yaml.set("parents", user.parents);
         yaml.set("prefix", user.prefix);
         yaml.set("suffix", user.suffix);
 
-        for (final Map.Entry<String, Boolean> entry : user.flags.entrySet()) yaml.set("permissions/" + entry.getKey(), entry.getValue());
+        for (final Map.Entry<String, Boolean> entry : user.permissions.entrySet()) yaml.set("permissions/" + entry.getKey(), entry.getValue());
 
         try { yaml.save(file); } catch (final IOException e)
         {
@@ -245,13 +245,13 @@ public class DataManager
         {
             yaml.load(file);
             user.name = yaml.getString("name", name);
-            user.defaultChannel = yaml.getString("primary-group", this.verge.getConfig().getString("default-group", "default"));
-            user.channels = yaml.getStringList("parents");
+            user.primaryGroup = yaml.getString("primary-group", this.verge.getConfig().getString("default-group", "default"));
+            user.parents = yaml.getStringList("parents");
             user.prefix = yaml.getString("prefix", "");
             user.suffix = yaml.getString("suffix", "");
 
             final ConfigurationSection permSec;
-            if ((permSec = yaml.getConfigurationSection("permissions")) != null) for (final String perm : permSec.getKeys(false)) user.setFlag(perm, permSec.getBoolean(perm));
+            if ((permSec = yaml.getConfigurationSection("permissions")) != null) for (final String perm : permSec.getKeys(false)) user.setPermission(perm, permSec.getBoolean(perm));
         } catch (final Exception e)
         {
             this.verge.getLogger().log(Level.SEVERE, "Could not load offline user data for " + uuid, e);

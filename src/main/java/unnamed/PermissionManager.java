@@ -22,8 +22,8 @@ import org.evteno.verge.Verge;
  * Manages per-user permission resolution for Verge.
  *
  * Resolution order (lowest → highest precedence):
- *   1. Channel/group defaults  (resolved in group-inheritance order)
- *   2. User flags              (always overrule channels)
+ *   1. Group defaults          (resolved in group-inheritance order)
+ *   2. User permissions        (always overrule groups)
  */
 public class PermissionManager
 {
@@ -71,33 +71,33 @@ public class PermissionManager
     }
 
     /**
-     * Computes permissions for a ChatProfile from its channel list.
+     * Computes permissions for a ChatProfile from its group list.
      * Groups are applied in ascending weight order, so higher weight groups win.
      */
     private Map<String, Boolean> computePermissions(final ChatProfile user)
     {
         final Map<String, Boolean> computed = new HashMap<>();
 
-        // Resolve channels sorted by weight ascending (lowest weight applied first,
+        // Resolve groups sorted by weight ascending (lowest weight applied first,
         // so higher weight group overrules it)
-        final List<Group> channelGroups = new ArrayList<>();
-        for (final String groupName : user.orderedChannels())
+        final List<Group> userGroups = new ArrayList<>();
+        for (final String groupName : user.orderedGroups())
         {
             final Group g;
-            if ((g = this.dataManager.getGroup(groupName)) != null) channelGroups.add(g);
+            if ((g = this.dataManager.getGroup(groupName)) != null) userGroups.add(g);
         }
-        // List.sort is stable, so groups of equal weight keep their orderedChannels order.
-        // Example: channel A (weight 10, x=true) and B (weight 5, x=false) resolve to x=true, and
-        // a user flag x=false still wins.
-        channelGroups.sort(Comparator.comparingInt(Group::getWeight));
+        // List.sort is stable, so groups of equal weight keep their orderedGroups order.
+        // Example: group A (weight 10, x=true) and B (weight 5, x=false) resolve to x=true, and
+        // a user permission x=false still wins.
+        userGroups.sort(Comparator.comparingInt(Group::getWeight));
 
-        // Shared across all channels, so a group reached twice, as a channel and as a parent, is
+        // Shared across all groups, so a group reached twice, as a user's group and as a parent, is
         // applied only at its first visit.
         final Set<String> visited = new HashSet<>();
-        for (final Group group : channelGroups) applyGroup(group, computed, visited);
+        for (final Group group : userGroups) applyGroup(group, computed, visited);
 
-        // User flags always win over channels
-        computed.putAll(user.flags);
+        // User permissions always win over groups
+        computed.putAll(user.permissions);
         return computed;
     }
 

@@ -71,14 +71,14 @@ public final class PlayerDisplay {
 
         List<Group> groups = new ArrayList<>();
         // Group names with no loaded group are skipped.
-        for (String groupName : cp.orderedChannels()) {
+        for (String groupName : cp.orderedGroups()) {
             Group g = plugin.getDataManager().getGroup(groupName);
             if (g != null) {
                 groups.add(g);
             }
         }
         // Highest weight first. List.sort is stable, so groups of equal weight keep the order
-        // orderedChannels gave them.
+        // orderedGroups gave them.
         groups.sort((g1, g2) -> Integer.compare(g2.getWeight(), g1.getWeight()));
 
         // The first group with a non-blank prefix wins, so a heavier group with a blank prefix
@@ -141,7 +141,7 @@ public final class PlayerDisplay {
         }
 
         List<Group> groups = new ArrayList<>();
-        for (String groupName : cp.orderedChannels()) {
+        for (String groupName : cp.orderedGroups()) {
             Group g = plugin.getDataManager().getGroup(groupName);
             if (g != null) {
                 groups.add(g);
@@ -169,7 +169,7 @@ public final class PlayerDisplay {
         ChatProfile cp = plugin.getDataManager().getUser(player.getUniqueId());
         // Online players without a profile get "", unlike the offline path, which falls back to
         // the default group.
-        return (cp != null) ? cp.defaultChannel : "";
+        return (cp != null) ? cp.primaryGroup : "";
     }
 
     /**
@@ -187,7 +187,7 @@ public final class PlayerDisplay {
 
         ChatProfile cp = plugin.getDataManager().findUser(player.getUniqueId(), player.getName());
         if (cp != null)
-            return cp.defaultChannel;
+            return cp.primaryGroup;
         // With no stored profile, the configured default group name is reported as primary.
         return plugin.getConfig().getString("default-group", "default");
     }
@@ -202,7 +202,7 @@ public final class PlayerDisplay {
             return Collections.emptyList();
 
         ChatProfile cp = plugin.getDataManager().getUser(player.getUniqueId());
-        return (cp != null) ? cp.orderedChannels() : Collections.emptyList();
+        return (cp != null) ? cp.orderedGroups() : Collections.emptyList();
     }
 
     /**
@@ -220,7 +220,7 @@ public final class PlayerDisplay {
 
         ChatProfile cp = plugin.getDataManager().findUser(player.getUniqueId(), player.getName());
         if (cp != null)
-            return cp.orderedChannels();
+            return cp.orderedGroups();
         // With no profile, the list holds only the configured default group name, matching
         // getPrimaryGroup.
         return Collections.singletonList(plugin.getConfig().getString("default-group", "default"));

@@ -273,7 +273,7 @@ public final class VaultIntegration
 
     /**
      * Vault permission provider. Player checks resolve through PermissionManager, and membership
-     * comes from the user's stored channel list. Group node edits persist to groups.yml.
+     * comes from the user's stored group list. Group node edits persist to groups.yml.
      * Per-player node edits are not supported and report false.
      */
     public static final class VaultPermission extends Permission
@@ -409,7 +409,7 @@ public final class VaultIntegration
         }
 
         /**
-         * Membership is a plain contains over the profile's ordered channel list. A player with no
+         * Membership is a plain contains over the profile's ordered group list. A player with no
          * stored profile is reported in no group.
          */
         @Override public final boolean playerInGroup(final String world, final OfflinePlayer player, final String group)
@@ -417,7 +417,7 @@ public final class VaultIntegration
             if (player == null) return false;
 
             final ChatProfile profile;
-            if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) != null) return profile.orderedChannels().contains(group);
+            if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) != null) return profile.orderedGroups().contains(group);
             return false;
         }
 
@@ -437,11 +437,11 @@ public final class VaultIntegration
             if (player == null) return false;
 
             ChatProfile profile;
-            if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) == null) (profile = new ChatProfile(player.getUniqueId(), player.getName())).defaultChannel = this.verge.getConfig().getString("default-group", "default");
+            if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) == null) (profile = new ChatProfile(player.getUniqueId(), player.getName())).primaryGroup = this.verge.getConfig().getString("default-group", "default");
 
-            if (!profile.channels.contains(group))
+            if (!profile.parents.contains(group))
             {
-                profile.channels.add(group);
+                profile.parents.add(group);
                 this.verge.getDataManager().saveUser(profile);
                 if (player.isOnline()) this.verge.getPermissionManager().refreshPlayer(player.getUniqueId());
             }
@@ -465,7 +465,7 @@ public final class VaultIntegration
             final ChatProfile profile;
             if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) == null) return false;
 
-            if (profile.channels.remove(group))
+            if (profile.parents.remove(group))
             {
                 this.verge.getDataManager().saveUser(profile);
                 if (player.isOnline()) this.verge.getPermissionManager().refreshPlayer(player.getUniqueId());
@@ -492,7 +492,7 @@ public final class VaultIntegration
             if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) == null) return new String[]{this.verge.getConfig().getString("default-group", "default")};
 
             final List<String> channels;
-            return (channels = profile.orderedChannels()).toArray(new String[0]);
+            return (channels = profile.orderedGroups()).toArray(new String[0]);
         }
 
         @SuppressWarnings("deprecation")
@@ -502,7 +502,7 @@ public final class VaultIntegration
         }
 
         /**
-         * A null player gives "". Otherwise this is the profile's default channel, or the
+         * A null player gives "". Otherwise this is the profile's primary group, or the
          * configured default group when there is no stored data.
          */
         @Override public final String getPrimaryGroup(final String world, final OfflinePlayer player)
@@ -510,7 +510,7 @@ public final class VaultIntegration
             if (player == null) return "";
 
             final ChatProfile profile;
-            if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) != null) return profile.defaultChannel;
+            if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) != null) return profile.primaryGroup;
             return this.verge.getConfig().getString("default-group", "default");
         }
 

@@ -328,12 +328,12 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         if (sub.equals("info")) {
             sendMessage(sender, "&7--- &bUser Info: &f" + user.name + " &7---");
             sender.sendMessage(ColorFormatter.translate("&8- &eUUID: &f" + user.uniqueId));
-            sender.sendMessage(ColorFormatter.translate("&8- &ePrimary Group: &b" + user.defaultChannel));
-            sender.sendMessage(ColorFormatter.translate("&8- &eParent Groups: &f" + user.channels));
+            sender.sendMessage(ColorFormatter.translate("&8- &ePrimary Group: &b" + user.primaryGroup));
+            sender.sendMessage(ColorFormatter.translate("&8- &eParent Groups: &f" + user.parents));
             sender.sendMessage(ColorFormatter.translate("&8- &eDirect Prefix: &f\"" + user.prefix + "&f\""));
             sender.sendMessage(ColorFormatter.translate("&8- &eDirect Suffix: &f\"" + user.suffix + "&f\""));
             sender.sendMessage(ColorFormatter.translate("&8- &eDirect Permissions:"));
-            user.flags.forEach((perm, val) -> {
+            user.permissions.forEach((perm, val) -> {
                 sender.sendMessage(ColorFormatter.translate("  &8\u2022 &f" + perm + "&7: " + (val ? "&a" : "&c") + val));
             });
 
@@ -355,11 +355,11 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 }
                 // As for groups, a missing value means true and parseBoolean turns any other word
                 // into false.
-                user.setFlag(permission, value);
+                user.setPermission(permission, value);
                 plugin.getDataManager().saveUser(user);
                 sendMessage(sender, "&aSet direct permission &e" + permission + " &ato &b" + value + " &afor user &f" + user.name);
             } else if (action.equals("unset")) {
-                user.flags.remove(permission);
+                user.permissions.remove(permission);
                 plugin.getDataManager().saveUser(user);
                 sendMessage(sender, "&aUnset direct permission &e" + permission + " &afor user &f" + user.name);
             } else {
@@ -384,8 +384,8 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 Group g = plugin.getDataManager().getGroup(parentName);
                 if (g == null) {
                     sendMessage(sender, "&cGroup '" + parentName + "' not found.");
-                } else if (!user.channels.contains(g.getName())) {
-                    user.channels.add(g.getName());
+                } else if (!user.parents.contains(g.getName())) {
+                    user.parents.add(g.getName());
                     plugin.getDataManager().saveUser(user);
                     sendMessage(sender, "&aAdded group &b" + g.getName() + " &ato parent list of user &f" + user.name);
                 } else {
@@ -394,7 +394,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             } else if (action.equals("remove")) {
                 // Removal needs the exact stored spelling. Unlike "add", no group lookup happens
                 // first.
-                if (user.channels.remove(parentName)) {
+                if (user.parents.remove(parentName)) {
                     plugin.getDataManager().saveUser(user);
                     sendMessage(sender, "&aRemoved group &b" + parentName + " &afrom parent list of user &f" + user.name);
                 } else {
@@ -419,7 +419,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 sendMessage(sender, "&cGroup '" + groupName + "' not found.");
             } else {
                 // The primary group is stored under the group's stored name, not the typed one.
-                user.defaultChannel = g.getName();
+                user.primaryGroup = g.getName();
                 plugin.getDataManager().saveUser(user);
                 sendMessage(sender, "&aSet primary group of user &f" + user.name + " &ato &b" + g.getName());
             }
@@ -933,18 +933,18 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         for (ChatProfile user : dm.users.values()) {
             JsonObject uObj = new JsonObject();
             uObj.addProperty("name", user.name);
-            uObj.addProperty("primary-group", user.defaultChannel);
+            uObj.addProperty("primary-group", user.primaryGroup);
             uObj.addProperty("prefix", user.prefix);
             uObj.addProperty("suffix", user.suffix);
 
             JsonArray parentsArr = new JsonArray();
-            for (String c : user.channels) {
+            for (String c : user.parents) {
                 parentsArr.add(new JsonPrimitive(c));
             }
             uObj.add("parents", parentsArr);
 
             JsonObject permObj = new JsonObject();
-            user.flags.forEach(permObj::addProperty);
+            user.permissions.forEach(permObj::addProperty);
             uObj.add("permissions", permObj);
 
             usersObj.add(user.uniqueId.toString(), uObj);
@@ -1038,7 +1038,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 }
 
                 try {
-                    user.defaultChannel = uObj.has("primary-group") ? uObj.get("primary-group").getAsString() : "default";
+                    user.primaryGroup = uObj.has("primary-group") ? uObj.get("primary-group").getAsString() : "default";
                     user.prefix = uObj.has("prefix") ? uObj.get("prefix").getAsString() : "";
                     user.suffix = uObj.has("suffix") ? uObj.get("suffix").getAsString() : "";
 
@@ -1049,7 +1049,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                             parents.add(el.getAsString());
                         }
                     }
-                    user.channels = parents;
+                    user.parents = parents;
 
                     HashMap<String, Boolean> perms = new HashMap<>();
                     if (uObj.has("permissions")) {
@@ -1058,7 +1058,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                             perms.put(pe.getKey(), pe.getValue().getAsBoolean());
                         }
                     }
-                    user.flags = perms;
+                    user.permissions = perms;
 
                     plugin.getDataManager().saveUser(user);
 
