@@ -46,8 +46,8 @@ public class DataManager
         // '/' replaces '.' as the path separator, so dotted permission nodes such as a.b.c stay
         // single keys instead of nesting into sections. Every reader and writer of these files
         // uses the same separator.
-        final YamlConfiguration yaml;
-        (yaml = new YamlConfiguration()).options().pathSeparator('/');
+        final YamlConfiguration yaml = new YamlConfiguration();
+        yaml.options().pathSeparator('/');
 
         // On a load failure the map stays empty. Returning here skips the default-group step, so
         // saveGroups never overwrites the unreadable file.
@@ -59,27 +59,27 @@ public class DataManager
 
         for (final String key : yaml.getKeys(false))
         {
-            final Group group;
-            (group = new Group(key)).weight = yaml.getInt(key + "/weight", 0);
+            final Group group = new Group(key);
+            group.weight = yaml.getInt(key + "/weight", 0);
             group.prefix = yaml.getString(key + "/prefix", "");
             group.suffix = yaml.getString(key + "/suffix", "");
             // getStringList gives an empty list for a missing key, so parents is never null here.
             group.parents = yaml.getStringList(key + "/parents");
 
-            final ConfigurationSection permSec;
-            if ((permSec = yaml.getConfigurationSection(key + "/permissions")) != null) for (final String perm : permSec.getKeys(false)) group.setPermission(perm, permSec.getBoolean(perm));
+            final ConfigurationSection permSec = yaml.getConfigurationSection(key + "/permissions");
+            if (permSec != null) for (final String perm : permSec.getKeys(false)) group.setPermission(perm, permSec.getBoolean(perm));
 
             this.groups.put(key.toLowerCase(), group);
         }
 
         // Ensure default group exists
-        final String defaultGroupName;
+        final String defaultGroupName = this.verge.getConfig().getString("default-group", "default");
         // Only when the configured default group is missing is it created with weight 1 and a
         // fixed prefix, then written back.
-        if (!this.groups.containsKey((defaultGroupName = this.verge.getConfig().getString("default-group", "default")).toLowerCase()))
+        if (!this.groups.containsKey(defaultGroupName.toLowerCase()))
         {
-            final Group defaultGroup;
-            (defaultGroup = new Group(defaultGroupName)).weight = 1;
+            final Group defaultGroup = new Group(defaultGroupName);
+            defaultGroup.weight = 1;
             defaultGroup.prefix = "&7[Member] &7";
             this.groups.put(defaultGroupName.toLowerCase(), defaultGroup);
             this.saveGroups();
@@ -92,13 +92,13 @@ public class DataManager
      */
     public final void saveGroups()
     {
-        final YamlConfiguration yaml;
-        (yaml = new YamlConfiguration()).options().pathSeparator('/');
+        final YamlConfiguration yaml = new YamlConfiguration();
+        yaml.options().pathSeparator('/');
 
         for (final Group group : this.groups.values())
         {
-            final String key;
-            yaml.set((key = group.getName()) + "/weight", group.getWeight());
+            final String key = group.getName();
+            yaml.set(key + "/weight", group.getWeight());
             yaml.set(key + "/prefix", group.prefix);
             yaml.set(key + "/suffix", group.suffix);
             yaml.set(key + "/parents", group.parents);
@@ -115,15 +115,15 @@ public class DataManager
 
     public final ChatProfile loadUser(final UUID uuid, final String name)
     {
-        final File file;
+        final File file = new File(this.usersFolder, uuid + ".yml");
         final ChatProfile user = new ChatProfile(uuid, name);
 
         // The profile is cached in users even when the file is missing or fails partway through
         // loading. Fields not yet read keep whatever the ChatProfile constructor set.
-        if ((file = new File(this.usersFolder, uuid + ".yml")).exists())
+        if (file.exists())
         {
-            final YamlConfiguration yaml;
-            (yaml = new YamlConfiguration()).options().pathSeparator('/');
+            final YamlConfiguration yaml = new YamlConfiguration();
+            yaml.options().pathSeparator('/');
 
             try
             {
@@ -134,8 +134,8 @@ public class DataManager
                 user.prefix = yaml.getString("prefix", "");
                 user.suffix = yaml.getString("suffix", "");
 
-                final ConfigurationSection permSec;
-                if ((permSec = yaml.getConfigurationSection("permissions")) != null) for (final String perm : permSec.getKeys(false)) user.setPermission(perm, permSec.getBoolean(perm));
+                final ConfigurationSection permSec = yaml.getConfigurationSection("permissions");
+                if (permSec != null) for (final String perm : permSec.getKeys(false)) user.setPermission(perm, permSec.getBoolean(perm));
             } catch (final Exception e)
             {
                 this.verge.getLogger().log(Level.SEVERE, "Could not load user data for " + uuid, e);
@@ -158,8 +158,8 @@ public class DataManager
     {
         final File file = new File(this.usersFolder, user.uniqueId + ".yml");
 
-        final YamlConfiguration yaml;
-        (yaml = new YamlConfiguration()).options().pathSeparator('/');
+        final YamlConfiguration yaml = new YamlConfiguration();
+        yaml.options().pathSeparator('/');
 
         yaml.set("name", user.name);
         yaml.set("primary-group", user.primaryGroup);
@@ -195,8 +195,8 @@ public class DataManager
         // returned without saving.
         if (this.groups.containsKey(name.toLowerCase())) return this.groups.get(name.toLowerCase());
 
-        final Group group;
-        this.groups.put(name.toLowerCase(), group = new Group(name));
+        final Group group = new Group(name);
+        this.groups.put(name.toLowerCase(), group);
         this.saveGroups();
         return group;
     }
@@ -229,17 +229,16 @@ public class DataManager
     /** Loads a user who may not be online. Returns null if no data file exists or it cannot be loaded. */
     public final ChatProfile findUser(final UUID uuid, final String name)
     {
-        final ChatProfile online;
-        if ((online = this.users.get(uuid)) != null) return online;
+        final ChatProfile online = this.users.get(uuid);
+        if (online != null) return online;
 
         // Try loading from disk (offline/previously-joined player)
-        final File file;
-        if (!(file = new File(this.usersFolder, uuid + ".yml")).exists()) return null;
+        final File file = new File(this.usersFolder, uuid + ".yml");
+        if (!file.exists()) return null;
 
-        final ChatProfile user;
-        final YamlConfiguration yaml;
-        (yaml = new YamlConfiguration()).options().pathSeparator('/');
-        user = new ChatProfile(uuid, name);
+        final ChatProfile user = new ChatProfile(uuid, name);
+        final YamlConfiguration yaml = new YamlConfiguration();
+        yaml.options().pathSeparator('/');
 
         try
         {
@@ -250,8 +249,8 @@ public class DataManager
             user.prefix = yaml.getString("prefix", "");
             user.suffix = yaml.getString("suffix", "");
 
-            final ConfigurationSection permSec;
-            if ((permSec = yaml.getConfigurationSection("permissions")) != null) for (final String perm : permSec.getKeys(false)) user.setPermission(perm, permSec.getBoolean(perm));
+            final ConfigurationSection permSec = yaml.getConfigurationSection("permissions");
+            if (permSec != null) for (final String perm : permSec.getKeys(false)) user.setPermission(perm, permSec.getBoolean(perm));
         } catch (final Exception e)
         {
             this.verge.getLogger().log(Level.SEVERE, "Could not load offline user data for " + uuid, e);

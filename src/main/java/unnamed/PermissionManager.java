@@ -57,17 +57,16 @@ public class PermissionManager
      */
     public final void refreshPlayer(final UUID uuid)
     {
-        final ChatProfile user;
+        final ChatProfile user = this.dataManager.getUser(uuid);
         // Only profiles already in DataManager.users are refreshed. Others are skipped and keep
         // any earlier cache entry.
-        if ((user = this.dataManager.getUser(uuid)) == null) return;
+        if (user == null) return;
 
-        final Map<String, Boolean> resolved;
-        this.permissionCache.put(uuid, resolved = this.computePermissions(user));
+        this.permissionCache.put(uuid, this.computePermissions(user));
 
         // Inject the permissible for online players (skipped if already injected)
-        final Player player;
-        if ((player = Bukkit.getPlayer(uuid)) != null && player.isOnline()) this.injectPermissible(player);
+        final Player player = Bukkit.getPlayer(uuid);
+        if (player != null && player.isOnline()) this.injectPermissible(player);
     }
 
     /**
@@ -83,8 +82,8 @@ public class PermissionManager
         final List<Group> userGroups = new ArrayList<>();
         for (final String groupName : user.orderedGroups())
         {
-            final Group g;
-            if ((g = this.dataManager.getGroup(groupName)) != null) userGroups.add(g);
+            final Group g = this.dataManager.getGroup(groupName);
+            if (g != null) userGroups.add(g);
         }
         // List.sort is stable, so groups of equal weight keep their orderedGroups order.
         // Example: group A (weight 10, x=true) and B (weight 5, x=false) resolve to x=true, and
@@ -113,8 +112,8 @@ public class PermissionManager
         final List<Group> parents = new ArrayList<>();
         for (final String parentName : group.parents)
         {
-            final Group p;
-            if ((p = this.dataManager.getGroup(parentName)) != null) parents.add(p);
+            final Group p = this.dataManager.getGroup(parentName);
+            if (p != null) parents.add(p);
         }
         parents.sort(Comparator.comparingInt(Group::getWeight));
 
@@ -148,13 +147,13 @@ public class PermissionManager
                 return;
             }
 
-            final Field field;
-            (field = playerClass.getDeclaredField("perm")).setAccessible(true);
+            final Field field = playerClass.getDeclaredField("perm");
+            field.setAccessible(true);
 
-            final PermissibleBase existing;
+            final PermissibleBase existing = (PermissibleBase) field.get(player);
             // Already wrapped. Wrapping again would nest one VergePermissible inside another, and
             // removal would then restore the wrapper instead of the original.
-            if ((existing = (PermissibleBase) field.get(player)) instanceof VergePermissible) return;
+            if (existing instanceof VergePermissible) return;
 
             // The original is passed in so removeInjection can put it back.
             field.set(player, new VergePermissible(player, existing, this.verge));
@@ -179,11 +178,11 @@ public class PermissionManager
 
             if (playerClass == null) return;
 
-            final Field field;
-            (field = playerClass.getDeclaredField("perm")).setAccessible(true);
+            final Field field = playerClass.getDeclaredField("perm");
+            field.setAccessible(true);
 
-            final PermissibleBase current;
-            if ((current = (PermissibleBase) field.get(player)) instanceof VergePermissible)
+            final PermissibleBase current = (PermissibleBase) field.get(player);
+            if (current instanceof VergePermissible)
             {
                 field.set(player, ((VergePermissible) current).fallback);
                 if (this.verge.isDebugEnabled()) this.verge.getLogger().info("Successfully restored original permissible for player " + player.getName());
@@ -218,26 +217,25 @@ public class PermissionManager
     {
         if (node == null) return false;
 
-        final Player online;
+        final Player online = Bukkit.getPlayer(uuid);
         // Online players are answered by Bukkit, through the injected permissible when one is
         // present. The lookups and wildcard walk below serve offline players only.
-        if ((online = Bukkit.getPlayer(uuid)) != null && online.isOnline()) return online.hasPermission(node);
+        if (online != null && online.isOnline()) return online.hasPermission(node);
 
-        Map<String, Boolean> perms;
+        Map<String, Boolean> perms = this.permissionCache.get(uuid);
 
         // Offline data is recomputed from disk on every call and never cached.
-        if ((perms = this.permissionCache.get(uuid)) == null)
+        if (perms == null)
         {
-            final ChatProfile user;
-            if ((user = this.dataManager.findUser(uuid, playerName)) != null) perms = this.computePermissions(user);
+            final ChatProfile user = this.dataManager.findUser(uuid, playerName);
+            if (user != null) perms = this.computePermissions(user);
         }
 
         if (perms == null)
         {
             // Fallback to default group for never-joined player
-            final String defaultName;
-            final Group defaultGroup;
-            if ((defaultGroup = this.dataManager.getGroup((defaultName = this.verge.getConfig().getString("default-group", "default")))) != null)
+            final Group defaultGroup = this.dataManager.getGroup(this.verge.getConfig().getString("default-group", "default"));
+            if (defaultGroup != null)
             {
                 perms = new HashMap<>();
                 this.applyGroup(defaultGroup, perms, new HashSet<>());
@@ -257,8 +255,9 @@ public class PermissionManager
         int dot;
         while ((dot = search.lastIndexOf('.')) != -1)
         {
-            final String wildcard;
-            if (perms.containsKey(wildcard = (search = search.substring(0, dot)) + ".*")) return perms.get(wildcard);
+            search = search.substring(0, dot);
+            final String wildcard = search + ".*";
+            if (perms.containsKey(wildcard)) return perms.get(wildcard);
         }
 
         if (perms.containsKey("*")) return perms.get("*");

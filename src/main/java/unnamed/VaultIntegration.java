@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.List;
-
 import net.milkbowl.vault.chat.Chat;
 import net.milkbowl.vault.permission.Permission;
 
@@ -58,7 +56,7 @@ public final class VaultIntegration
             return PlayerDisplay.getPrefix(Bukkit.getOfflinePlayer(player));
         }
 
-        @Override public final String getPlayerPrefix(final org.bukkit.entity.Player player)
+        @Override public final String getPlayerPrefix(final Player player)
         {
             return PlayerDisplay.getPrefix(player);
         }
@@ -74,7 +72,7 @@ public final class VaultIntegration
             return PlayerDisplay.getSuffix(Bukkit.getOfflinePlayer(player));
         }
 
-        @Override public final String getPlayerSuffix(final org.bukkit.entity.Player player)
+        @Override public final String getPlayerSuffix(final Player player)
         {
             return PlayerDisplay.getSuffix(player);
         }
@@ -94,7 +92,7 @@ public final class VaultIntegration
             // Not supported in Verge Chat
         }
 
-        @Override public final void setPlayerPrefix(final org.bukkit.entity.Player player, final String prefix)
+        @Override public final void setPlayerPrefix(final Player player, final String prefix)
         {
             // Not supported in Verge Chat
         }
@@ -109,7 +107,7 @@ public final class VaultIntegration
             // Not supported in Verge Chat
         }
 
-        @Override public final void setPlayerSuffix(final org.bukkit.entity.Player player, final String suffix)
+        @Override public final void setPlayerSuffix(final Player player, final String suffix)
         {
             // Not supported in Verge Chat
         }
@@ -121,9 +119,9 @@ public final class VaultIntegration
          */
         @Override public final String getGroupPrefix(final String world, final String group)
         {
-            final Group legacyGroup;
-            if ((legacyGroup = this.verge.getDataManager().getGroup(group)) == null) return "";
-            return ColorFormatter.translate(legacyGroup.prefix);
+            final Group vergeGroup = this.verge.getDataManager().getGroup(group);
+            if (vergeGroup == null) return "";
+            return ColorFormatter.translate(vergeGroup.prefix);
         }
 
         /**
@@ -132,9 +130,9 @@ public final class VaultIntegration
          */
         @Override public final String getGroupSuffix(final String world, final String group)
         {
-            final Group legacyGroup;
-            if ((legacyGroup = this.verge.getDataManager().getGroup(group)) == null) return "";
-            return ColorFormatter.translate(legacyGroup.suffix);
+            final Group vergeGroup = this.verge.getDataManager().getGroup(group);
+            if (vergeGroup == null) return "";
+            return ColorFormatter.translate(vergeGroup.suffix);
         }
 
         @Override public final void setGroupPrefix(final String world, final String group, final String prefix)
@@ -153,7 +151,7 @@ public final class VaultIntegration
             return PlayerDisplay.getPrimaryGroup(Bukkit.getOfflinePlayer(player));
         }
 
-        @Override public final String getPrimaryGroup(final org.bukkit.entity.Player player)
+        @Override public final String getPrimaryGroup(final Player player)
         {
             return PlayerDisplay.getPrimaryGroup(player);
         }
@@ -176,7 +174,7 @@ public final class VaultIntegration
          * Online players read groups through PlayerDisplay.getGroups(Player), while the
          * OfflinePlayer overload uses PlayerDisplay.getGroups(OfflinePlayer).
          */
-        @Override public final String[] getPlayerGroups(final org.bukkit.entity.Player player)
+        @Override public final String[] getPlayerGroups(final Player player)
         {
             return PlayerDisplay.getGroups(player).toArray(new String[0]);
         }
@@ -315,11 +313,10 @@ public final class VaultIntegration
         @SuppressWarnings("deprecation")
         @Override public final boolean playerHas(final String world, final String player, final String permission)
         {
-            final Player bukkitPlayer;
-            if ((bukkitPlayer = Bukkit.getPlayerExact(player)) != null) return bukkitPlayer.hasPermission(permission);
+            final Player bukkitPlayer = Bukkit.getPlayerExact(player);
+            if (bukkitPlayer != null) return bukkitPlayer.hasPermission(permission);
 
-            final OfflinePlayer offlinePlayer;
-            offlinePlayer = Bukkit.getOfflinePlayer(player);
+            final OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(player);
 
             return this.verge.getPermissionManager().hasPermission(offlinePlayer.getUniqueId(), offlinePlayer.getName(), permission);
         }
@@ -364,11 +361,11 @@ public final class VaultIntegration
          */
         @Override public final boolean groupHas(final String world, final String group, final String permission)
         {
-            final Group legacyGroup;
-            if ((legacyGroup = this.verge.getDataManager().getGroup(group)) == null) return false;
+            final Group vergeGroup = this.verge.getDataManager().getGroup(group);
+            if (vergeGroup == null) return false;
 
-            final Boolean value;
-            return (value = legacyGroup.permissions.get(permission)) != null && value;
+            final Boolean value = vergeGroup.permissions.get(permission);
+            return value != null && value;
         }
 
         /**
@@ -378,10 +375,10 @@ public final class VaultIntegration
          */
         @Override public final boolean groupAdd(final String world, final String group, final String permission)
         {
-            final Group legacyGroup;
-            if ((legacyGroup = this.verge.getDataManager().getGroup(group)) == null) return false;
+            final Group vergeGroup = this.verge.getDataManager().getGroup(group);
+            if (vergeGroup == null) return false;
 
-            legacyGroup.setPermission(permission, true);
+            vergeGroup.setPermission(permission, true);
             this.verge.getDataManager().saveGroups();
             this.verge.getPermissionManager().reloadOnlinePlayers();
             return true;
@@ -393,10 +390,10 @@ public final class VaultIntegration
          */
         @Override public final boolean groupRemove(final String world, final String group, final String permission)
         {
-            final Group legacyGroup;
-            if ((legacyGroup = this.verge.getDataManager().getGroup(group)) == null) return false;
+            final Group vergeGroup = this.verge.getDataManager().getGroup(group);
+            if (vergeGroup == null) return false;
 
-            legacyGroup.removePermission(permission);
+            vergeGroup.removePermission(permission);
             this.verge.getDataManager().saveGroups();
             this.verge.getPermissionManager().reloadOnlinePlayers();
             return true;
@@ -416,8 +413,8 @@ public final class VaultIntegration
         {
             if (player == null) return false;
 
-            final ChatProfile profile;
-            if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) != null) return profile.orderedGroups().contains(group);
+            final ChatProfile profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName());
+            if (profile != null) return profile.orderedGroups().contains(group);
             return false;
         }
 
@@ -436,8 +433,12 @@ public final class VaultIntegration
         {
             if (player == null) return false;
 
-            ChatProfile profile;
-            if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) == null) (profile = new ChatProfile(player.getUniqueId(), player.getName())).primaryGroup = this.verge.getConfig().getString("default-group", "default");
+            ChatProfile profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName());
+            if (profile == null)
+            {
+                profile = new ChatProfile(player.getUniqueId(), player.getName());
+                profile.primaryGroup = this.verge.getConfig().getString("default-group", "default");
+            }
 
             if (!profile.parents.contains(group))
             {
@@ -462,8 +463,8 @@ public final class VaultIntegration
         {
             if (player == null) return false;
 
-            final ChatProfile profile;
-            if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) == null) return false;
+            final ChatProfile profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName());
+            if (profile == null) return false;
 
             if (profile.parents.remove(group))
             {
@@ -488,11 +489,10 @@ public final class VaultIntegration
         {
             if (player == null) return new String[0];
 
-            final ChatProfile profile;
-            if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) == null) return new String[]{this.verge.getConfig().getString("default-group", "default")};
+            final ChatProfile profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName());
+            if (profile == null) return new String[]{this.verge.getConfig().getString("default-group", "default")};
 
-            final List<String> channels;
-            return (channels = profile.orderedGroups()).toArray(new String[0]);
+            return profile.orderedGroups().toArray(new String[0]);
         }
 
         @SuppressWarnings("deprecation")
@@ -509,8 +509,8 @@ public final class VaultIntegration
         {
             if (player == null) return "";
 
-            final ChatProfile profile;
-            if ((profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName())) != null) return profile.primaryGroup;
+            final ChatProfile profile = this.verge.getDataManager().findUser(player.getUniqueId(), player.getName());
+            if (profile != null) return profile.primaryGroup;
             return this.verge.getConfig().getString("default-group", "default");
         }
 
