@@ -57,10 +57,10 @@ public final class ColorFormatter {
 						// A single character would divide by zero, so it takes the start color.
 						// Example: for three characters from red to blue, the middle ratio is 0.5,
 						// which gives (170,85,170).
-						float ratio = length == 1 ? 0.0F : (float) i / (float) (length - 1);
-						int r = Math.round((float) start[0] + ratio * (float) (end[0] - start[0]));
-						int g = Math.round((float) start[1] + ratio * (float) (end[1] - start[1]));
-						int b = Math.round((float) start[2] + ratio * (float) (end[2] - start[2]));
+						float ratio = length == 1 ? 0.0F : (float) i / (length - 1);
+						int r = Math.round(start[0] + ratio * (end[0] - start[0]));
+						int g = Math.round(start[1] + ratio * (end[1] - start[1]));
+						int b = Math.round(start[2] + ratio * (end[2] - start[2]));
 						builder.append(toHexCode(String.format("%02x%02x%02x", r, g, b)));
 						builder.append(content.charAt(i));
 					}
@@ -77,10 +77,8 @@ public final class ColorFormatter {
 			StringBuffer rainbowBuffer = new StringBuffer();
 
 			while (rainbowMatcher.find()) {
-				String content;
-				float hue;
-				int rgb;
-				if ((content = rainbowMatcher.group(1)).isEmpty()) {
+				String content = rainbowMatcher.group(1);
+				if (content.isEmpty()) {
 					rainbowMatcher.appendReplacement(rainbowBuffer, "");
 				} else {
 					StringBuilder builder = new StringBuilder();
@@ -90,8 +88,8 @@ public final class ColorFormatter {
 						// The hue is i/length, so it never reaches 1.0 and the last character
 						// never wraps back to red. For example, four characters get hues 0, 0.25,
 						// 0.5 and 0.75.
-						hue = (float) i / (float) length;
-						rgb = Color.HSBtoRGB(hue, 1.0F, 1.0F);
+						float hue = (float) i / length;
+						int rgb = Color.HSBtoRGB(hue, 1.0F, 1.0F);
 						int r = rgb >> 16 & 255;
 						int g = rgb >> 8 & 255;
 						int b = rgb & 255;
@@ -123,17 +121,17 @@ public final class ColorFormatter {
 
 			processed = processed.replaceAll("</[a-zA-Z_]+>", "");
 
-			Matcher amperstandMatcher = hexAmpPattern.matcher(processed);
+			Matcher ampersandMatcher = hexAmpPattern.matcher(processed);
 			StringBuffer ampersandBuffer = new StringBuffer();
 
-			while (amperstandMatcher.find()) {
-				amperstandMatcher.appendReplacement(ampersandBuffer, toHexCode(amperstandMatcher.group(1)));
+			while (ampersandMatcher.find()) {
+				ampersandMatcher.appendReplacement(ampersandBuffer, toHexCode(ampersandMatcher.group(1)));
 			}
 
-			amperstandMatcher.appendTail(ampersandBuffer);
+			ampersandMatcher.appendTail(ampersandBuffer);
 			processed = ampersandBuffer.toString();
 
-			return processed = ChatColor.translateAlternateColorCodes('&', processed);
+			return ChatColor.translateAlternateColorCodes('&', processed);
 		} else {
 			return input;
 		}
@@ -142,11 +140,7 @@ public final class ColorFormatter {
 	// Builds the section-sign sequence (§x§r§r§g§g§b§b) for a six-digit hex color.
 	private static String toHexCode(String hex) {
 		StringBuilder builder = new StringBuilder("\u00A7x");
-		char[] chars;
-		int length = (chars = hex.toCharArray()).length;
-
-		for (int i = 0; i < length; ++i) {
-			char c = chars[i];
+		for (char c : hex.toCharArray()) {
 			builder.append('\u00A7').append(Character.toLowerCase(c));
 		}
 
